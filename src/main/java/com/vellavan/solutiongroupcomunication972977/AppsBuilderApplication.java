@@ -17,12 +17,15 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.vellavan.solutiongroupcomunication972977.Other.MessageBar;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -219,8 +222,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         // Built once, from the first activity that asks. Later activities share it, and its disk
         // cache is the path_cache format filled with the app id plus "/images".
         if (requestImgQueue == null) {
-            requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache),
-                    String.valueOf(activity.getString(R.string.app_id))) + "/images");
+            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache),
+                    String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+            requestImgQueue.start();
         }
         return requestImgQueue;
     }
@@ -550,6 +554,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             feeds = new JSONObject(sFeeds);
         } catch (JSONException e) {
             e.printStackTrace();
+            feeds = null;
         }
         return this.feeds;
     }
