@@ -15,6 +15,7 @@ import android.widget.TextView;
 import appserver.AppServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -54,14 +55,17 @@ public abstract class AppHarness {
         return Robolectric.buildActivity(AppsBuilderMain.class, intent).setup().get();
     }
 
-    /** Runs what other threads posted to the main looper until done holds, for ten seconds at most. */
+    /**
+     * Runs what other threads posted to the main looper, moving its clock along, until done holds,
+     * for ten seconds at most.
+     */
     protected static void idleUntil(Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (!done.call()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
