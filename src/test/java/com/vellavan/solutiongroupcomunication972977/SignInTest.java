@@ -39,6 +39,8 @@ public class SignInTest extends AppHarness {
         assertEquals("Anna Rossi", new JSONObject(app.getUserProfile(app)).getString("name"));
         assertTrue(app.getButtonLogoutEnabled(app));
         assertTrue(server.signedIn.contains("anna@example.com"));
+        shadowOf(main).clickMenuItem(AppsBuilderApplication.MENU_PROFILE);
+        assertEquals(app.getUserProfile(app), text(main, R.id.mbMessage));
 
         shadowOf(main).clickMenuItem(AppsBuilderApplication.MENU_LOGOUT);
         idleUntil(() -> shows(main, R.id.login) && server.signedIn.isEmpty());
@@ -77,6 +79,7 @@ public class SignInTest extends AppHarness {
     @Test
     public void facebookSignInRegistersItsTokenAndLogoutClosesTheSession() throws Exception {
         final AppsBuilderMain main = launchToLogin();
+        assertTrue(shows(main, R.id.facebook));
         main.findViewById(R.id.facebook).performClick();
         idleUntil(() -> atHome(main) && app.enabledUserProfile(app));
         String token = Session.getActiveSession().getAccessToken();
