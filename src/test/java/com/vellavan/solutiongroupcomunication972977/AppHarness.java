@@ -37,13 +37,18 @@ public abstract class AppHarness {
     public void startApp() throws Exception {
         server = AppServer.start();
         // Robolectric keeps the app's static fields from one test to the next.
-        Field jsonApp = AppsBuilderApplication.class.getDeclaredField("jsonApp");
-        jsonApp.setAccessible(true);
-        jsonApp.set(null, null);
+        forgetJsonApp();
         AppsBuilderApplication.mLocationClient = null;
         app = (AppsBuilderApplication) RuntimeEnvironment.getApplication();
         // The host's device has no id of its own.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+    }
+
+    /** Empties the app JSON held in memory, as a new process has it. */
+    protected static void forgetJsonApp() throws Exception {
+        Field jsonApp = AppsBuilderApplication.class.getDeclaredField("jsonApp");
+        jsonApp.setAccessible(true);
+        jsonApp.set(null, null);
     }
 
     @After

@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import com.vellavan.solutiongroupcomunication972977.Other.MessageBar;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -39,9 +38,7 @@ public class StartTest extends AppHarness {
         assertNull("no promo message, no popup", main.findViewById(R.id.promopopupContainer));
 
         // A cold start: nothing in memory or in the preferences, the cache file remains.
-        Field jsonApp = AppsBuilderApplication.class.getDeclaredField("jsonApp");
-        jsonApp.setAccessible(true);
-        jsonApp.set(null, null);
+        forgetJsonApp();
         app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove("json").commit();
         assertEquals("Contacts", AppsBuilderApplication.getJsonApp(app).getJSONArray("categories").getJSONObject(1).getString("name"));
     }
