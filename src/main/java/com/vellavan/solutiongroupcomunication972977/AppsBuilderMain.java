@@ -61,8 +61,7 @@ public class AppsBuilderMain extends Activity {
     }
 
     private void downloadApp() {
-        String url = app.getServer() + String.format(getString(R.string.get_app_json), AppsBuilderApplication.getAppId(this));
-        Utilities.getRemoteFile(this, url, null, new OnAsyncDownloadCompleteListener() {
+        Utilities.getRemoteFile(this, Utilities.serverUrl(this, R.string.get_app_json), null, new OnAsyncDownloadCompleteListener() {
             @Override
             public void onAsyncDownloadComplete(final DownloadData response) {
                 runOnUiThread(new Runnable() {

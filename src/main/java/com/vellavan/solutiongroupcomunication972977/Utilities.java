@@ -52,7 +52,8 @@ public class Utilities {
         return (AppsBuilderApplication) activity.getApplication();
     }
 
-    private static String serverUrl(Activity activity, int path) {
+    /** The server's url for a path string that takes the app id. */
+    static String serverUrl(Activity activity, int path) {
         return app(activity).getServer() + String.format(activity.getString(path), AppsBuilderApplication.getAppId(activity));
     }
 
