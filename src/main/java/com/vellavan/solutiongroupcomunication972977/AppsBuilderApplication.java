@@ -367,6 +367,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         // All three values null is the request to clear the stored settings.
         if (gcmSender == null && appKey == null && appSecret == null) {
             editor.remove("urbanairship").commit();
+            return;
         }
         JSONObject infos = new JSONObject();
         try {
@@ -1048,6 +1049,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                 while (c.moveToNext()) {
                     ids.add(c.getInt(c.getColumnIndex("_id")));
                 }
+                c.close();
 
                 for (int x = 0; x < ibeacons.length(); ++x) {
                     JSONObject ibeacon = ibeacons.optJSONObject(x);
