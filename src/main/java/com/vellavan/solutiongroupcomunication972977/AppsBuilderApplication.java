@@ -536,8 +536,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
                     .putString(key, source.toString()).commit();
 
-        } catch (Exception _ex) {
-            _ex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return key;
 
