@@ -223,7 +223,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         // cache is the path_cache format filled with the app id plus "/images".
         if (requestImgQueue == null) {
             requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache),
-                    String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+                    activity.getString(R.string.app_id)) + "/images")), new BasicNetwork(new HurlStack()));
             requestImgQueue.start();
         }
         return requestImgQueue;
@@ -434,7 +434,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Stores the current time in epoch milliseconds.
-        editor.putLong("auth_timeout", (long) new Date().getTime()).commit();
+        editor.putLong("auth_timeout", new Date().getTime()).commit();
     }
 
     public long getTimeoutAuthentication(Context context) {
@@ -464,8 +464,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     public static String getAppsBuilderId(Context context) {
         SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-        String appsbuilderid = settings.getString("appsbuilderid", "");
-        return appsbuilderid;
+        return settings.getString("appsbuilderid", "");
     }
 
     /**
@@ -864,7 +863,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         // index picks the entry whose "child" is replaced. For example, [2, 0] sets
         // categories[2].child[0].child to sourceFeed. Only the in-memory app JSON changes; nothing
         // is written to preferences.
-        AppsBuilderApplication application = ((AppsBuilderApplication) activity.getApplication());
         if (nodeTree == null || nodeTree.size() == 0) {
             return;
         } else {
@@ -893,8 +891,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         JSONObject result = AppsBuilderApplication.getJsonApp(activity);
         if (nodeTree != null && nodeTree.size() != 0) {
             try {
-                JSONArray tmp = null;
-                tmp = result.getJSONArray("categories");
+                JSONArray tmp = result.getJSONArray("categories");
                 int i = 0;
                 for (i = 0; i < nodeTree.size() - 1; ++i) {
                     // Cycle through the selected dropdown object to get down the tree to the
